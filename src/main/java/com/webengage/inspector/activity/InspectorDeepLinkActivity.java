@@ -1,0 +1,403 @@
+package com.webengage.inspector.activity;
+
+import B7.o_2;
+
+import D7.f_2;
+
+import I4.w6_2;
+
+import V5.b;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.LinkedHashMap;
+
+import l7.g_2;
+
+import org.json.JSONObject;
+
+import s7.c_2;
+
+import t7.e_2;
+import t7.h_2;
+import t7.p_2;
+
+import w7.A_2;
+import w7.K_2;
+import w7.w_2;
+
+/**
+ * Opened by a deep link whose "data" query parameter holds JSON with session_id and/or token. One
+ * screen shows the progress, error and success states.
+ */
+public final class InspectorDeepLinkActivity extends Activity {
+    private final w_2 activityScope;
+
+    private TextView messageText;
+
+    private ProgressBar progressBar;
+
+    private TextView statusIcon;
+
+    private TextView titleText;
+
+    private Button actionButton;
+
+    private Button cancelButton;
+
+    public InspectorDeepLinkActivity() {
+        f_2 dispatcher = K_2.a;
+        this.activityScope = A_2.b(w6_2.c(o_2.a, A_2.c()));
+    }
+
+    /**
+     * Returns null when there is no intent, no URI, no "data" parameter, or any exception while
+     * reading it. Callers treat null as missing data.
+     */
+    private final String extractDataParam() {
+        try {
+            Intent intent = getIntent();
+            if (intent == null) {
+                return null;
+            }
+            Uri data = intent.getData();
+            if (data == null) {
+                return null;
+            }
+            return data.getQueryParameter("data");
+        } catch (Exception unused) {
+        }
+        return null;
+    }
+
+    private final void handleDeepLink(String encodedData) {
+        LinkedHashMap linkedHashMap;
+        // Reached with null only through Retry, because onCreate finishes the activity instead of
+        // calling this.
+        if (encodedData == null) {
+            showError("Invalid deep link", "No data parameter found in the URL.");
+            return;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(encodedData);
+            // Only session_id and token are copied. Other JSON keys are dropped.
+            LinkedHashMap map = new LinkedHashMap();
+            if (jsonObject.has("session_id")) {
+                String sessionId = jsonObject.getString("session_id");
+                g_2.d(sessionId, "jsonObject.getString(\"session_id\")");
+                map.put("session_id", sessionId);
+            }
+            if (jsonObject.has("token")) {
+                String token = jsonObject.getString("token");
+                g_2.d(token, "jsonObject.getString(\"token\")");
+                map.put("token", token);
+            }
+            // An object with neither key counts as a failure, the same as unparseable text, so
+            // validation never starts with an empty map.
+            linkedHashMap = map.isEmpty() ? null : map;
+        } catch (Exception e) {
+            g_2.e(new StringBuilder("Failed to parse inspector data: ").append(e.getMessage()).toString(), "message");
+            linkedHashMap = null;
+        }
+        if (linkedHashMap == null) {
+            showError("Invalid Data", "Failed to decode inspector session data.");
+        } else {
+            showProgress("Connecting...", "Validating inspector session");
+            A_2.u(this.activityScope, null, null, new b(linkedHashMap, this, null, 1), 3);
+        }
+    }
+
+    // Sums "<n>h", "<n>m" and "<n>s" parts into milliseconds; falls back to one day.
+    public final long parseExpiryTime(String expiryStr) {
+        if (expiryStr == null) {
+            return 86400000;
+        }
+        try {
+            // Each "<digits><h|m|s>" part is summed, with optional spaces before the unit. Text
+            // between parts is ignored. "1h 30m" gives 3,600,000 + 1,800,000 = 5,400,000 ms, and
+            // "1h, 5s" gives 3,605,000 ms. "2d" matches nothing.
+            c_2 matcher = h_2.a(new h_2("(\\d+)\\s*([hms])"), expiryStr);
+            s7.b iterator = new s7.b(matcher);
+            long millis = 0;
+            while (iterator.hasNext()) {
+                t7.f_2 matchResult = (t7.f_2) iterator.next();
+                // The group list is cached on the match result, so it is built once and reused for
+                // the unit at group 2.
+                if (matchResult.c == null) {
+                    matchResult.c = new e_2(matchResult);
+                }
+                e_2 groupValues = matchResult.c;
+                g_2.b(groupValues);
+                Long parsed = p_2.f((String) groupValues.get(1));
+                // A null parse result counts as 0, so that part adds nothing.
+                long value = parsed != null ? parsed.longValue() : 0;
+                if (matchResult.c == null) {
+                    matchResult.c = new e_2(matchResult);
+                }
+                e_2 groupValues2 = matchResult.c;
+                g_2.b(groupValues2);
+                String unit = (String) groupValues2.get(2);
+                int factor = 0;
+                // For a one-character string, hashCode is its char code: 104 is 'h', 109 is 'm',
+                // 115 is 's'. The regex admits only these three, so one branch always applies.
+                int unitHash = unit.hashCode();
+                long unitMillis = 0;
+                if (unitHash == 104) {
+                    if (unit.equals("h")) {
+                        factor = 60 * 60 * 1000;
+                        // The factor is widened to long before multiplying, so "1000h" gives
+                        // 3,600,000,000 ms instead of overflowing int.
+                        unitMillis = value * ((long) factor);
+                    }
+                } else if (unitHash == 109) {
+                    if (unit.equals("m")) {
+                        factor = 60 * 1000;
+                        unitMillis = value * ((long) factor);
+                    }
+                } else if (unitHash == 115) {
+                    if (unit.equals("s")) {
+                        factor = 1000;
+                        unitMillis = value * ((long) factor);
+                    }
+                }
+                millis = millis + unitMillis;
+            }
+
+            // A zero total, from no matches or only zero parts like "0h", falls back to one day
+            // (86,400,000 ms).
+            return millis != 0 ? millis : 86400000;
+        } catch (Exception unused) {
+            g_2.e("Failed to parse expiry time: ".concat(expiryStr), "message");
+        }
+        return 86400000;
+    }
+
+    public final void showError(String title, String message) {
+        // Each view field stays null until onCreate binds it. Calling any show method earlier ends
+        // in an exception.
+        ProgressBar progressbar = this.progressBar;
+        if (progressbar == null) {
+            g_2.g("progressBar");
+            throw null;
+        }
+        progressbar.setVisibility(8);
+        TextView statusicon = this.statusIcon;
+        if (statusicon == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon.setVisibility(0);
+        TextView statusicon2 = this.statusIcon;
+        if (statusicon2 == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon2.setText("✗");
+        TextView statusicon3 = this.statusIcon;
+        if (statusicon3 == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon3.setTextColor(getColor(2131099761));
+        TextView titletext = this.titleText;
+        if (titletext == null) {
+            g_2.g("titleText");
+            throw null;
+        }
+        titletext.setText(title);
+        TextView messagetext = this.messageText;
+        if (messagetext == null) {
+            g_2.g("messageText");
+            throw null;
+        }
+        messagetext.setText(message);
+        Button actionbutton = this.actionButton;
+        if (actionbutton == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        actionbutton.setVisibility(0);
+        Button actionbuttton = this.actionButton;
+        if (actionbuttton == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        actionbuttton.setText("Retry");
+        Button actionbutton2 = this.actionButton;
+        if (actionbutton2 == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        actionbutton2.setBackgroundColor(getColor(2131099761));
+        Button actionbutton3 = this.actionButton;
+        if (actionbutton3 == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        // Retry reads the intent's data parameter again and reparses it from scratch. It does not
+        // reuse the earlier map.
+        actionbutton3.setOnClickListener(view -> handleDeepLink(extractDataParam()));
+        Button cancelbutton = this.cancelButton;
+        if (cancelbutton == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbutton.setVisibility(0);
+        Button cancelbutto = this.cancelButton;
+        if (cancelbutto == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbutto.setText("Close");
+        Button cancelbut = this.cancelButton;
+        if (cancelbut == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbut.setOnClickListener(view -> finish());
+    }
+
+    /**
+     * Both buttons are hidden while validating, so the user can neither retry nor close until a
+     * result screen replaces this one.
+     */
+    private final void showProgress(String title, String message) {
+        TextView statusicon = this.statusIcon;
+        if (statusicon == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon.setVisibility(8);
+        ProgressBar progressbar = this.progressBar;
+        if (progressbar == null) {
+            g_2.g("progressBar");
+            throw null;
+        }
+        progressbar.setVisibility(0);
+        TextView titletext = this.titleText;
+        if (titletext == null) {
+            g_2.g("titleText");
+            throw null;
+        }
+        titletext.setText(title);
+        TextView messagetext = this.messageText;
+        if (messagetext == null) {
+            g_2.g("messageText");
+            throw null;
+        }
+        messagetext.setText(message);
+        Button actionbutton = this.actionButton;
+        if (actionbutton == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        actionbutton.setVisibility(8);
+        Button cancelbutton = this.cancelButton;
+        if (cancelbutton == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbutton.setVisibility(8);
+    }
+
+    /**
+     * Only Close is offered here. The message asks for an app restart, so success does not restart
+     * anything itself.
+     */
+    public final void showSuccess() {
+        ProgressBar progressbar = this.progressBar;
+        if (progressbar == null) {
+            g_2.g("progressBar");
+            throw null;
+        }
+        progressbar.setVisibility(8);
+        TextView statusicon = this.statusIcon;
+        if (statusicon == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon.setVisibility(0);
+        TextView statusicon2 = this.statusIcon;
+        if (statusicon2 == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon2.setText("✓");
+        TextView statusicon3 = this.statusIcon;
+        if (statusicon3 == null) {
+            g_2.g("statusIcon");
+            throw null;
+        }
+        statusicon3.setTextColor(getColor(2131099763));
+        TextView titletext = this.titleText;
+        if (titletext == null) {
+            g_2.g("titleText");
+            throw null;
+        }
+        titletext.setText("Inspector Connected");
+        TextView messagetext = this.messageText;
+        if (messagetext == null) {
+            g_2.g("messageText");
+            throw null;
+        }
+        messagetext.setText("Session validated successfully.\nPlease restart the app to start debugging.");
+        Button actionbutton = this.actionButton;
+        if (actionbutton == null) {
+            g_2.g("actionButton");
+            throw null;
+        }
+        actionbutton.setVisibility(8);
+        Button cancelbutton = this.cancelButton;
+        if (cancelbutton == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbutton.setVisibility(0);
+        Button cancelbut = this.cancelButton;
+        if (cancelbut == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbut.setText("Close");
+        Button cancelbutt = this.cancelButton;
+        if (cancelbutt == null) {
+            g_2.g("cancelButton");
+            throw null;
+        }
+        cancelbutt.setOnClickListener(view -> finish());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Views must be bound before handleDeepLink runs, because its error and progress paths
+        // touch every one of them.
+        setContentView(2131492892);
+        this.progressBar = (ProgressBar) findViewById(2131296505);
+        this.titleText = (TextView) findViewById(2131296622);
+        this.messageText = (TextView) findViewById(2131296485);
+        this.statusIcon = (TextView) findViewById(2131296589);
+        this.actionButton = (Button) findViewById(2131296302);
+        this.cancelButton = (Button) findViewById(2131296359);
+        String extractDataParam = extractDataParam();
+        // A link without the data parameter closes silently instead of showing the "Invalid deep
+        // link" error.
+        if (extractDataParam != null) {
+            handleDeepLink(extractDataParam);
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        A_2.g(this.activityScope);
+    }
+}
