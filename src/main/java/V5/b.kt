@@ -1,0 +1,49 @@
+package V5
+
+import batch.BatchTracker
+import com.webengage.inspector.R
+import com.webengage.inspector.activity.InspectorDeepLinkActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Validates the deep link's session with the inspector API and stores the inspector data. Launched
+ * on the activity's main scope; completion and arity are the compiled lambda's and are not used.
+ */
+class b(
+    private val data: Map<String, String>,
+    private val activity: InspectorDeepLinkActivity,
+    completion: Continuation<Unit>?,
+    arity: Int
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val error = withContext(Dispatchers.IO) {
+            try {
+                val api = activity.getString(R.string.inspector_api_url)
+                val response = BatchTracker.post("$api/validate", null, JSONObject(data).toString())
+                val answer = JSONObject(response.body ?: "{}")
+                if (response.statusCode != 200) {
+                    answer.optString("message", "HTTP ${response.statusCode}")
+                } else {
+                    val session = answer.getJSONObject("data")
+                    val expiresAt = System.currentTimeMillis() +
+                        activity.parseExpiryTime(session.optString("expiry", null))
+                    val stored = JSONObject()
+                        .put("token_to_sync", session.getString("token_to_sync"))
+                        .put("base_url", session.getString("base_url"))
+                        .put("expires_at", expiresAt)
+                    activity.getSharedPreferences("we_inspector_prefs", 0).edit()
+                        .putString("WE_INSPECTOR_DATA", stored.toString()).apply()
+                    null
+                }
+            } catch (e: Exception) {
+                e.message ?: e.toString()
+            }
+        }
+        if (error == null) activity.showSuccess() else activity.showError("Validation Failed", error)
+    }
+}
