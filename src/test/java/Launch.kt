@@ -45,15 +45,15 @@ class Launch {
             db.writableDatabase.insert("inspector_events", null, row)
         }
         InspectorService.serviceHolder.instance().schedule(0)
-        val work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork(InspectorService.WORK_NAME)
-        val id = work.get().first().id
+        val workManager = WorkManager.getInstance(activity)
+        val id = workManager.getWorkInfosForUniqueWork(InspectorService.WORK_NAME).get().first().id
         val end = System.currentTimeMillis() + 30000
-        while (!WorkManager.getInstance(activity).getWorkInfoById(id).get()!!.state.isFinished &&
-            System.currentTimeMillis() < end
-        ) {
+        var state = workManager.getWorkInfoById(id).get()!!.state
+        while (!state.isFinished && System.currentTimeMillis() < end) {
             Thread.sleep(50)
+            state = workManager.getWorkInfoById(id).get()!!.state
         }
-        println("Sync work: ${WorkManager.getInstance(activity).getWorkInfoById(id).get()!!.state}")
+        println("Sync work: $state")
         println("Rows left: ${db.count()}")
     }
 }
