@@ -1,14 +1,9 @@
 package com.webengage.inspector;
 
-import B7.d_2;
-
-import D7.e_2;
-import D7.f_2;
-
-import I4.w6_2;
-
-import w7.A_2;
-import w7.K_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class WEInspectorSDK {
     public static final Companion Companion = new Companion();
@@ -17,11 +12,10 @@ public final class WEInspectorSDK {
      */
     public static volatile WEInspectorSDK instance;
 
-    public final d_2 scope;
+    public final CoroutineScope scope;
 
     public WEInspectorSDK() {
-        f_2 dispatcher = K_2.a;
-        this.scope = A_2.b(w6_2.c(e_2.c, A_2.d()));
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(SupervisorKt.SupervisorJob(null)));
     }
 
     public static final WEInspectorSDK getInstance() {

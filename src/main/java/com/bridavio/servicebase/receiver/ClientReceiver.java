@@ -8,7 +8,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import l7.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import t3.b;
 
@@ -31,7 +31,7 @@ public final class ClientReceiver extends BroadcastReceiver {
             Iterator iterator = pendingResponses.iterator();
             while (iterator.hasNext()) {
                 b pending = (b) iterator.next();
-                if (g_2.a(intent.getAction(), "com.farsitel.bazaar.referrer.get")) {
+                if (Intrinsics.areEqual(intent.getAction(), "com.farsitel.bazaar.referrer.get")) {
                     Bundle bundleExtra = intent.getBundleExtra("response");
                     // A missing "response" extra becomes an empty Bundle, so a waiter released by
                     // countDown never gets null from here.

@@ -1,11 +1,5 @@
 package com.webengage.inspector.activity;
 
-import B7.o_2;
-
-import D7.f_2;
-
-import I4.w6_2;
-
 import V5.b;
 
 import android.app.Activity;
@@ -16,28 +10,31 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 
-import l7.g_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 import org.json.JSONObject;
-
-import s7.c_2;
-
-import t7.e_2;
-import t7.h_2;
-import t7.p_2;
-
-import w7.A_2;
-import w7.K_2;
-import w7.w_2;
 
 /**
  * Opened by a deep link whose "data" query parameter holds JSON with session_id and/or token. One
  * screen shows the progress, error and success states.
  */
 public final class InspectorDeepLinkActivity extends Activity {
-    private final w_2 activityScope;
+    private final CoroutineScope activityScope;
 
     private TextView messageText;
 
@@ -52,8 +49,7 @@ public final class InspectorDeepLinkActivity extends Activity {
     private Button cancelButton;
 
     public InspectorDeepLinkActivity() {
-        f_2 dispatcher = K_2.a;
-        this.activityScope = A_2.b(w6_2.c(o_2.a, A_2.c()));
+        this.activityScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(JobKt.Job(null)));
     }
 
     /**
@@ -90,26 +86,26 @@ public final class InspectorDeepLinkActivity extends Activity {
             LinkedHashMap map = new LinkedHashMap();
             if (jsonObject.has("session_id")) {
                 String sessionId = jsonObject.getString("session_id");
-                g_2.d(sessionId, "jsonObject.getString(\"session_id\")");
+                Intrinsics.checkNotNullExpressionValue(sessionId, "jsonObject.getString(\"session_id\")");
                 map.put("session_id", sessionId);
             }
             if (jsonObject.has("token")) {
                 String token = jsonObject.getString("token");
-                g_2.d(token, "jsonObject.getString(\"token\")");
+                Intrinsics.checkNotNullExpressionValue(token, "jsonObject.getString(\"token\")");
                 map.put("token", token);
             }
             // An object with neither key counts as a failure, the same as unparseable text, so
             // validation never starts with an empty map.
             linkedHashMap = map.isEmpty() ? null : map;
         } catch (Exception e) {
-            g_2.e(new StringBuilder("Failed to parse inspector data: ").append(e.getMessage()).toString(), "message");
+            Intrinsics.checkNotNullParameter(new StringBuilder("Failed to parse inspector data: ").append(e.getMessage()).toString(), "message");
             linkedHashMap = null;
         }
         if (linkedHashMap == null) {
             showError("Invalid Data", "Failed to decode inspector session data.");
         } else {
             showProgress("Connecting...", "Validating inspector session");
-            A_2.u(this.activityScope, null, null, new b(linkedHashMap, this, null, 1), 3);
+            BuildersKt.launch(this.activityScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new b(linkedHashMap, this, null, 1));
         }
     }
 
@@ -122,27 +118,15 @@ public final class InspectorDeepLinkActivity extends Activity {
             // Each "<digits><h|m|s>" part is summed, with optional spaces before the unit. Text
             // between parts is ignored. "1h 30m" gives 3,600,000 + 1,800,000 = 5,400,000 ms, and
             // "1h, 5s" gives 3,605,000 ms. "2d" matches nothing.
-            c_2 matcher = h_2.a(new h_2("(\\d+)\\s*([hms])"), expiryStr);
-            s7.b iterator = new s7.b(matcher);
+            Iterator<MatchResult> iterator = new Regex("(\\d+)\\s*([hms])").findAll(expiryStr, 0).iterator();
             long millis = 0;
             while (iterator.hasNext()) {
-                t7.f_2 matchResult = (t7.f_2) iterator.next();
-                // The group list is cached on the match result, so it is built once and reused for
-                // the unit at group 2.
-                if (matchResult.c == null) {
-                    matchResult.c = new e_2(matchResult);
-                }
-                e_2 groupValues = matchResult.c;
-                g_2.b(groupValues);
-                Long parsed = p_2.f((String) groupValues.get(1));
+                MatchResult matchResult = iterator.next();
+                List<String> groupValues = matchResult.getGroupValues();
+                Long parsed = StringsKt.toLongOrNull(groupValues.get(1));
                 // A null parse result counts as 0, so that part adds nothing.
                 long value = parsed != null ? parsed.longValue() : 0;
-                if (matchResult.c == null) {
-                    matchResult.c = new e_2(matchResult);
-                }
-                e_2 groupValues2 = matchResult.c;
-                g_2.b(groupValues2);
-                String unit = (String) groupValues2.get(2);
+                String unit = groupValues.get(2);
                 int factor = 0;
                 // For a one-character string, hashCode is its char code: 104 is 'h', 109 is 'm',
                 // 115 is 's'. The regex admits only these three, so one branch always applies.
@@ -173,7 +157,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             // (86,400,000 ms).
             return millis != 0 ? millis : 86400000;
         } catch (Exception unused) {
-            g_2.e("Failed to parse expiry time: ".concat(expiryStr), "message");
+            Intrinsics.checkNotNullParameter("Failed to parse expiry time: ".concat(expiryStr), "message");
         }
         return 86400000;
     }
@@ -183,61 +167,61 @@ public final class InspectorDeepLinkActivity extends Activity {
         // in an exception.
         ProgressBar progressbar = this.progressBar;
         if (progressbar == null) {
-            g_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressbar.setVisibility(8);
         TextView statusicon = this.statusIcon;
         if (statusicon == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon.setVisibility(0);
         TextView statusicon2 = this.statusIcon;
         if (statusicon2 == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon2.setText("✗");
         TextView statusicon3 = this.statusIcon;
         if (statusicon3 == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon3.setTextColor(getColor(2131099761));
         TextView titletext = this.titleText;
         if (titletext == null) {
-            g_2.g("titleText");
+            Intrinsics.throwUninitializedPropertyAccessException("titleText");
             throw null;
         }
         titletext.setText(title);
         TextView messagetext = this.messageText;
         if (messagetext == null) {
-            g_2.g("messageText");
+            Intrinsics.throwUninitializedPropertyAccessException("messageText");
             throw null;
         }
         messagetext.setText(message);
         Button actionbutton = this.actionButton;
         if (actionbutton == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         actionbutton.setVisibility(0);
         Button actionbuttton = this.actionButton;
         if (actionbuttton == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         actionbuttton.setText("Retry");
         Button actionbutton2 = this.actionButton;
         if (actionbutton2 == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         actionbutton2.setBackgroundColor(getColor(2131099761));
         Button actionbutton3 = this.actionButton;
         if (actionbutton3 == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         // Retry reads the intent's data parameter again and reparses it from scratch. It does not
@@ -245,19 +229,19 @@ public final class InspectorDeepLinkActivity extends Activity {
         actionbutton3.setOnClickListener(view -> handleDeepLink(extractDataParam()));
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutton.setVisibility(0);
         Button cancelbutto = this.cancelButton;
         if (cancelbutto == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutto.setText("Close");
         Button cancelbut = this.cancelButton;
         if (cancelbut == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbut.setOnClickListener(view -> finish());
@@ -270,37 +254,37 @@ public final class InspectorDeepLinkActivity extends Activity {
     private final void showProgress(String title, String message) {
         TextView statusicon = this.statusIcon;
         if (statusicon == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon.setVisibility(8);
         ProgressBar progressbar = this.progressBar;
         if (progressbar == null) {
-            g_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressbar.setVisibility(0);
         TextView titletext = this.titleText;
         if (titletext == null) {
-            g_2.g("titleText");
+            Intrinsics.throwUninitializedPropertyAccessException("titleText");
             throw null;
         }
         titletext.setText(title);
         TextView messagetext = this.messageText;
         if (messagetext == null) {
-            g_2.g("messageText");
+            Intrinsics.throwUninitializedPropertyAccessException("messageText");
             throw null;
         }
         messagetext.setText(message);
         Button actionbutton = this.actionButton;
         if (actionbutton == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         actionbutton.setVisibility(8);
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutton.setVisibility(8);
@@ -313,61 +297,61 @@ public final class InspectorDeepLinkActivity extends Activity {
     public final void showSuccess() {
         ProgressBar progressbar = this.progressBar;
         if (progressbar == null) {
-            g_2.g("progressBar");
+            Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
         progressbar.setVisibility(8);
         TextView statusicon = this.statusIcon;
         if (statusicon == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon.setVisibility(0);
         TextView statusicon2 = this.statusIcon;
         if (statusicon2 == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon2.setText("✓");
         TextView statusicon3 = this.statusIcon;
         if (statusicon3 == null) {
-            g_2.g("statusIcon");
+            Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
         statusicon3.setTextColor(getColor(2131099763));
         TextView titletext = this.titleText;
         if (titletext == null) {
-            g_2.g("titleText");
+            Intrinsics.throwUninitializedPropertyAccessException("titleText");
             throw null;
         }
         titletext.setText("Inspector Connected");
         TextView messagetext = this.messageText;
         if (messagetext == null) {
-            g_2.g("messageText");
+            Intrinsics.throwUninitializedPropertyAccessException("messageText");
             throw null;
         }
         messagetext.setText("Session validated successfully.\nPlease restart the app to start debugging.");
         Button actionbutton = this.actionButton;
         if (actionbutton == null) {
-            g_2.g("actionButton");
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
         actionbutton.setVisibility(8);
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutton.setVisibility(0);
         Button cancelbut = this.cancelButton;
         if (cancelbut == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbut.setText("Close");
         Button cancelbutt = this.cancelButton;
         if (cancelbutt == null) {
-            g_2.g("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutt.setOnClickListener(view -> finish());
@@ -398,6 +382,6 @@ public final class InspectorDeepLinkActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        A_2.g(this.activityScope);
+        CoroutineScopeKt.cancel(this.activityScope, null);
     }
 }
