@@ -1,3 +1,4 @@
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -43,7 +44,7 @@ class DeepLinkTest {
     fun goodLinkConnectsAndStoresInspectorData() {
         val activity = open(link("""{"session_id":"s1","token":"secret","other":1}"""))
         assertEquals("Inspector Connected", awaitResult(activity))
-        val stored = JSONObject(activity.getSharedPreferences("we_inspector_prefs", 0).getString("WE_INSPECTOR_DATA", null)!!)
+        val stored = JSONObject(activity.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE).getString("WE_INSPECTOR_DATA", null)!!)
         assertEquals("http://localhost:8765", stored.getString("base_url"))
         val left = stored.getLong("expires_at") - System.currentTimeMillis()
         assertTrue(left in 1_700_000..1_800_000)

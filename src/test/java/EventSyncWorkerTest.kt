@@ -23,7 +23,7 @@ import service.InspectorService
 @RunWith(RobolectricTestRunner::class)
 class EventSyncWorkerTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val prefs = context.getSharedPreferences("we_inspector_prefs", 0)
+    private val prefs = context.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE)
     private lateinit var server: InspectorServer
 
     @Before

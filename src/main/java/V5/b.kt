@@ -1,5 +1,6 @@
 package V5
 
+import android.content.Context
 import batch.BatchTracker
 import com.webengage.inspector.R
 import com.webengage.inspector.activity.InspectorDeepLinkActivity
@@ -36,7 +37,7 @@ class b(
                         .put("token_to_sync", session.getString("token_to_sync"))
                         .put("base_url", session.getString("base_url"))
                         .put("expires_at", expiresAt)
-                    activity.getSharedPreferences("we_inspector_prefs", 0).edit()
+                    activity.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE).edit()
                         .putString("WE_INSPECTOR_DATA", stored.toString()).apply()
                     null
                 }

@@ -25,7 +25,7 @@ class InspectorService private constructor() {
     /** Cancels the scheduled sync and removes the inspector data, which ends the session. */
     fun stop(context: Context) {
         WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
-        context.getSharedPreferences("we_inspector_prefs", 0).edit().remove("WE_INSPECTOR_DATA").apply()
+        context.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE).edit().remove("WE_INSPECTOR_DATA").apply()
     }
 
     object Holder {

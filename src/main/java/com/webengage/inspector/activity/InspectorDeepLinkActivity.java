@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.webengage.inspector.R;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -170,13 +173,13 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        progressbar.setVisibility(8);
+        progressbar.setVisibility(View.GONE);
         TextView statusicon = this.statusIcon;
         if (statusicon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
-        statusicon.setVisibility(0);
+        statusicon.setVisibility(View.VISIBLE);
         TextView statusicon2 = this.statusIcon;
         if (statusicon2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
@@ -188,7 +191,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
-        statusicon3.setTextColor(getColor(2131099761));
+        statusicon3.setTextColor(getColor(R.color.inspector_error));
         TextView titletext = this.titleText;
         if (titletext == null) {
             Intrinsics.throwUninitializedPropertyAccessException("titleText");
@@ -206,7 +209,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
-        actionbutton.setVisibility(0);
+        actionbutton.setVisibility(View.VISIBLE);
         Button actionbuttton = this.actionButton;
         if (actionbuttton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
@@ -218,7 +221,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
-        actionbutton2.setBackgroundColor(getColor(2131099761));
+        actionbutton2.setBackgroundColor(getColor(R.color.inspector_error));
         Button actionbutton3 = this.actionButton;
         if (actionbutton3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
@@ -232,7 +235,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbutton.setVisibility(0);
+        cancelbutton.setVisibility(View.VISIBLE);
         Button cancelbutto = this.cancelButton;
         if (cancelbutto == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
@@ -257,13 +260,13 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
-        statusicon.setVisibility(8);
+        statusicon.setVisibility(View.GONE);
         ProgressBar progressbar = this.progressBar;
         if (progressbar == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        progressbar.setVisibility(0);
+        progressbar.setVisibility(View.VISIBLE);
         TextView titletext = this.titleText;
         if (titletext == null) {
             Intrinsics.throwUninitializedPropertyAccessException("titleText");
@@ -281,13 +284,13 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
-        actionbutton.setVisibility(8);
+        actionbutton.setVisibility(View.GONE);
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbutton.setVisibility(8);
+        cancelbutton.setVisibility(View.GONE);
     }
 
     /**
@@ -300,13 +303,13 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("progressBar");
             throw null;
         }
-        progressbar.setVisibility(8);
+        progressbar.setVisibility(View.GONE);
         TextView statusicon = this.statusIcon;
         if (statusicon == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
-        statusicon.setVisibility(0);
+        statusicon.setVisibility(View.VISIBLE);
         TextView statusicon2 = this.statusIcon;
         if (statusicon2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
@@ -318,7 +321,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("statusIcon");
             throw null;
         }
-        statusicon3.setTextColor(getColor(2131099763));
+        statusicon3.setTextColor(getColor(R.color.inspector_success));
         TextView titletext = this.titleText;
         if (titletext == null) {
             Intrinsics.throwUninitializedPropertyAccessException("titleText");
@@ -336,13 +339,13 @@ public final class InspectorDeepLinkActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
-        actionbutton.setVisibility(8);
+        actionbutton.setVisibility(View.GONE);
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbutton.setVisibility(0);
+        cancelbutton.setVisibility(View.VISIBLE);
         Button cancelbut = this.cancelButton;
         if (cancelbut == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
@@ -362,13 +365,13 @@ public final class InspectorDeepLinkActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Views must be bound before handleDeepLink runs, because its error and progress paths
         // touch every one of them.
-        setContentView(2131492892);
-        this.progressBar = (ProgressBar) findViewById(2131296505);
-        this.titleText = (TextView) findViewById(2131296622);
-        this.messageText = (TextView) findViewById(2131296485);
-        this.statusIcon = (TextView) findViewById(2131296589);
-        this.actionButton = (Button) findViewById(2131296302);
-        this.cancelButton = (Button) findViewById(2131296359);
+        setContentView(R.layout.activity_inspector_deep_link);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.titleText = findViewById(R.id.title_text);
+        this.messageText = findViewById(R.id.message_text);
+        this.statusIcon = findViewById(R.id.status_icon);
+        this.actionButton = findViewById(R.id.action_button);
+        this.cancelButton = findViewById(R.id.cancel_button);
         String extractDataParam = extractDataParam();
         // A link without the data parameter closes silently instead of showing the "Invalid deep
         // link" error.

@@ -26,7 +26,7 @@ class EventSyncWorker(
     }
 
     override suspend fun doWork(): Result {
-        val prefs = applicationContext.getSharedPreferences("we_inspector_prefs", 0)
+        val prefs = applicationContext.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE)
         // Stored inspector data is a JSON object; unreadable data counts as missing.
         val config = prefs.getString("WE_INSPECTOR_DATA", null)?.let { json ->
             try {
