@@ -131,27 +131,23 @@ public final class InspectorDeepLinkActivity extends Activity {
                 long value = parsed != null ? parsed.longValue() : 0;
                 String unit = groupValues.get(2);
                 int factor = 0;
-                // For a one-character string, hashCode is its char code: 104 is 'h', 109 is 'm',
-                // 115 is 's'. The regex admits only these three, so one branch always applies.
-                int unitHash = unit.hashCode();
                 long unitMillis = 0;
-                if (unitHash == 104) {
-                    if (unit.equals("h")) {
+                // The regex admits only these three units, so one case always applies.
+                switch (unit) {
+                    case "h":
                         factor = 60 * 60 * 1000;
-                        // The factor is widened to long before multiplying, so "1000h" gives
-                        // 3,600,000,000 ms instead of overflowing int.
-                        unitMillis = value * ((long) factor);
-                    }
-                } else if (unitHash == 109) {
-                    if (unit.equals("m")) {
+                        // value is a long, so the product is too: "1000h" gives 3,600,000,000 ms
+                        // instead of overflowing int.
+                        unitMillis = value * factor;
+                        break;
+                    case "m":
                         factor = 60 * 1000;
-                        unitMillis = value * ((long) factor);
-                    }
-                } else if (unitHash == 115) {
-                    if (unit.equals("s")) {
+                        unitMillis = value * factor;
+                        break;
+                    case "s":
                         factor = 1000;
-                        unitMillis = value * ((long) factor);
-                    }
+                        unitMillis = value * factor;
+                        break;
                 }
                 millis = millis + unitMillis;
             }
