@@ -1,7 +1,5 @@
 package com.webengage.inspector.activity;
 
-import V5.b;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,7 +74,7 @@ public final class InspectorDeepLinkActivity extends Activity {
     }
 
     private final void handleDeepLink(String encodedData) {
-        LinkedHashMap linkedHashMap;
+        LinkedHashMap sessionData;
         // Reached with null only through Retry, because onCreate finishes the activity instead of
         // calling this.
         if (encodedData == null) {
@@ -99,16 +97,16 @@ public final class InspectorDeepLinkActivity extends Activity {
             }
             // An object with neither key counts as a failure, the same as unparseable text, so
             // validation never starts with an empty map.
-            linkedHashMap = map.isEmpty() ? null : map;
+            sessionData = map.isEmpty() ? null : map;
         } catch (Exception e) {
             Intrinsics.checkNotNullParameter(new StringBuilder("Failed to parse inspector data: ").append(e.getMessage()).toString(), "message");
-            linkedHashMap = null;
+            sessionData = null;
         }
-        if (linkedHashMap == null) {
+        if (sessionData == null) {
             showError("Invalid Data", "Failed to decode inspector session data.");
         } else {
             showProgress("Connecting...", "Validating inspector session");
-            BuildersKt.launch(this.activityScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new b(linkedHashMap, this, null, 1));
+            BuildersKt.launch(this.activityScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SessionValidator(sessionData, this));
         }
     }
 
@@ -206,44 +204,44 @@ public final class InspectorDeepLinkActivity extends Activity {
             throw null;
         }
         actionbutton.setVisibility(View.VISIBLE);
-        Button actionbuttton = this.actionButton;
-        if (actionbuttton == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
-            throw null;
-        }
-        actionbuttton.setText("Retry");
         Button actionbutton2 = this.actionButton;
         if (actionbutton2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
-        actionbutton2.setBackgroundColor(getColor(R.color.inspector_error));
+        actionbutton2.setText("Retry");
         Button actionbutton3 = this.actionButton;
         if (actionbutton3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("actionButton");
             throw null;
         }
+        actionbutton3.setBackgroundColor(getColor(R.color.inspector_error));
+        Button actionbutton4 = this.actionButton;
+        if (actionbutton4 == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("actionButton");
+            throw null;
+        }
         // Retry reads the intent's data parameter again and reparses it from scratch. It does not
         // reuse the earlier map.
-        actionbutton3.setOnClickListener(view -> handleDeepLink(extractDataParam()));
+        actionbutton4.setOnClickListener(view -> handleDeepLink(extractDataParam()));
         Button cancelbutton = this.cancelButton;
         if (cancelbutton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
         cancelbutton.setVisibility(View.VISIBLE);
-        Button cancelbutto = this.cancelButton;
-        if (cancelbutto == null) {
+        Button cancelbutton2 = this.cancelButton;
+        if (cancelbutton2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbutto.setText("Close");
-        Button cancelbut = this.cancelButton;
-        if (cancelbut == null) {
+        cancelbutton2.setText("Close");
+        Button cancelbutton3 = this.cancelButton;
+        if (cancelbutton3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbut.setOnClickListener(view -> finish());
+        cancelbutton3.setOnClickListener(view -> finish());
     }
 
     /**
@@ -342,18 +340,18 @@ public final class InspectorDeepLinkActivity extends Activity {
             throw null;
         }
         cancelbutton.setVisibility(View.VISIBLE);
-        Button cancelbut = this.cancelButton;
-        if (cancelbut == null) {
+        Button cancelbutton2 = this.cancelButton;
+        if (cancelbutton2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbut.setText("Close");
-        Button cancelbutt = this.cancelButton;
-        if (cancelbutt == null) {
+        cancelbutton2.setText("Close");
+        Button cancelbutton3 = this.cancelButton;
+        if (cancelbutton3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             throw null;
         }
-        cancelbutt.setOnClickListener(view -> finish());
+        cancelbutton3.setOnClickListener(view -> finish());
     }
 
     @Override
@@ -368,11 +366,11 @@ public final class InspectorDeepLinkActivity extends Activity {
         this.statusIcon = findViewById(R.id.status_icon);
         this.actionButton = findViewById(R.id.action_button);
         this.cancelButton = findViewById(R.id.cancel_button);
-        String extractDataParam = extractDataParam();
+        String dataParam = extractDataParam();
         // A link without the data parameter closes silently instead of showing the "Invalid deep
         // link" error.
-        if (extractDataParam != null) {
-            handleDeepLink(extractDataParam);
+        if (dataParam != null) {
+            handleDeepLink(dataParam);
         } else {
             finish();
         }

@@ -1,10 +1,8 @@
-package V5
+package com.webengage.inspector.activity
 
 import android.content.Context
 import batch.BatchTracker
 import com.webengage.inspector.R
-import com.webengage.inspector.activity.InspectorDeepLinkActivity
-import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,13 +10,11 @@ import org.json.JSONObject
 
 /**
  * Validates the deep link's session with the inspector API and stores the inspector data. Launched
- * on the activity's main scope; completion and arity are the compiled lambda's and are not used.
+ * on the activity's main scope.
  */
-class b(
+class SessionValidator(
     private val data: Map<String, String>,
-    private val activity: InspectorDeepLinkActivity,
-    completion: Continuation<Unit>?,
-    arity: Int
+    private val activity: InspectorDeepLinkActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
