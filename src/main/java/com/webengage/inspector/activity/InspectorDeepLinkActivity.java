@@ -74,7 +74,7 @@ public final class InspectorDeepLinkActivity extends Activity {
     }
 
     private final void handleDeepLink(String encodedData) {
-        LinkedHashMap sessionData;
+        LinkedHashMap<String, String> sessionData;
         // Reached with null only through Retry, because onCreate finishes the activity instead of
         // calling this.
         if (encodedData == null) {
@@ -84,7 +84,7 @@ public final class InspectorDeepLinkActivity extends Activity {
         try {
             JSONObject jsonObject = new JSONObject(encodedData);
             // Only session_id and token are copied. Other JSON keys are dropped.
-            LinkedHashMap map = new LinkedHashMap();
+            LinkedHashMap<String, String> map = new LinkedHashMap<>();
             if (jsonObject.has("session_id")) {
                 String sessionId = jsonObject.getString("session_id");
                 Intrinsics.checkNotNullExpressionValue(sessionId, "jsonObject.getString(\"session_id\")");
@@ -99,7 +99,7 @@ public final class InspectorDeepLinkActivity extends Activity {
             // validation never starts with an empty map.
             sessionData = map.isEmpty() ? null : map;
         } catch (Exception e) {
-            Intrinsics.checkNotNullParameter(new StringBuilder("Failed to parse inspector data: ").append(e.getMessage()).toString(), "message");
+            Intrinsics.checkNotNullParameter("Failed to parse inspector data: " + e.getMessage(), "message");
             sessionData = null;
         }
         if (sessionData == null) {
